@@ -157,10 +157,10 @@ public class MainActivity extends Activity {
     		// The target must pass both the string validity check and the point's own validity
     		// before any angle or distance is computed.
     		if (TRACKING_STATUS_IN_PROGESS == trackingStatus) {
+    			fillTargetedGpsPointFromInfoScreen(targetedGpsPoint);
     			String targetLat = Double.toString(targetedGpsPoint.getDDLatitude());
     			String targetLng = Double.toString(targetedGpsPoint.getDDLongitude());
     			
-    			fillTargetedGpsPointFromInfoScreen(targetedGpsPoint);
     			if ((1 == gpsT.isValidGpsPoint(targetLat, targetLng)) && (true == targetedGpsPoint.isValidtargetedGpsPoint())) {
         			double angle = gpsT.getAngleDegree(Double.parseDouble(latStr), Double.parseDouble(lonStr), Double.parseDouble(targetLat), Double.parseDouble(targetLng));
         		    int dist = gpsT.gps2m( Double.parseDouble(latStr), Double.parseDouble(lonStr), Double.parseDouble(targetLat), Double.parseDouble(targetLng));
@@ -358,6 +358,7 @@ public class MainActivity extends Activity {
 	          public void onClick(View v) {
 	        	  // Only warns: tracking still starts with an invalid target, and the location
 	        	  // listener then skips the needle update.
+	        	  fillTargetedGpsPointFromInfoScreen(targetedGpsPoint);
 	        	  if (!targetedGpsPoint.isValidtargetedGpsPoint()) {
 	        		  Toast.makeText(getApplicationContext(),getResources().getString(R.string.valid_target_position_requested),
 	    	                   Toast.LENGTH_LONG).show();
@@ -370,8 +371,7 @@ public class MainActivity extends Activity {
 		stopTracking.setOnClickListener(new OnClickListener() {
 	          public void onClick(View v) {
 	        	  stopTracking();
-	        	  // Also stops location updates. Only startGps registers the listener, and
-	        	  // startTracking does not call it.
+	        	  // Also stops location updates; startTracking requests them again.
 	        	  if(locManager!=null)
                      locManager.removeUpdates(myGpsLocationListener);
 	        	  reportGoogleAnalyticsEvent("ui_action", "button_press", "Stop Tracking");
@@ -444,6 +444,7 @@ public class MainActivity extends Activity {
      private void startTracking() {
     	 myCompassView.startTracking();
     	 trackingStatus = TRACKING_STATUS_IN_PROGESS;
+    	 startGps();
      }
      private void stopTracking() {
     	 myCompassView.stopTracking();

@@ -1,6 +1,8 @@
 package com.dorranix.geocaching;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,7 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 /** The jobs of the main screen, with GPS and sensors played by Robolectric. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +49,25 @@ public class MainActivityTest {
 
     LocationManager gps() {
         return (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** A GPS fix, delivered once the app's 500 ms minimum time has passed. */
+    void fix(double latitude, double longitude) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(gps()).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+    }
+
+    void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    void press(int id) {
+        activity.findViewById(id).performClick();
     }
 
     String text(int id) {
@@ -67,5 +96,44 @@ public class MainActivityTest {
         assertTrue(dial().startsWith("N at "));
         assertEquals(2, shadowOf(sensors).getListeners().size()); // heading and tilt
         assertEquals(1, shadowOf(gps()).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void tracksTargetTypedInDd() {
+        type(R.id.editTextLat, "48.110755");
+        type(R.id.editTextlong, "-1.673212");
+        press(R.id.buttonStartTracking);
+        assertNull(ShadowToast.getLatestToast());
+        fix(48.046185, -1.605234);
+        assertTrue(dial(), dial().contains("8771 m"));
+    }
+
+    @Test
+    public void tracksTargetTypedInDm() {
+        shadowOf(activity).clickMenuItem(R.id.gpsdm);
+        ((Spinner) activity.findViewById(R.id.spinnerLat)).setSelection(0); // North
+        type(R.id.editTextLatDecDm, "48");
+        type(R.id.editTextLat, "6.6453");
+        ((Spinner) activity.findViewById(R.id.spinnerLong)).setSelection(0); // West
+        type(R.id.editTextLongDecDm, "1");
+        type(R.id.editTextlong, "40.39272");
+        press(R.id.buttonStartTracking);
+        assertNull(ShadowToast.getLatestToast());
+        fix(48.046185, -1.605234);
+        assertTrue(dial(), dial().contains("8771 m"));
+    }
+
+    @Test
+    public void stopHidesArrowAndStartTracksAgain() {
+        type(R.id.editTextLat, "48.110755");
+        type(R.id.editTextlong, "-1.673212");
+        press(R.id.buttonStartTracking);
+        fix(48.046185, -1.605234);
+        press(R.id.buttonStopTracking);
+        assertFalse(dial().contains(" m\n"));
+        assertTrue(shadowOf(gps()).getLocationUpdateListeners().isEmpty());
+        press(R.id.buttonStartTracking);
+        fix(48.051568, -1.611885);
+        assertTrue(dial(), dial().contains("7998 m"));
     }
 }
