@@ -726,6 +726,10 @@ public class MainActivity extends Activity {
 		 finish();
      }
 	@Override
+	public void onBackPressed() {
+		finishProcess();
+	}
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 	        boolean retour;
@@ -764,6 +768,18 @@ public class MainActivity extends Activity {
 	                		                	
 	                 retour = true;	
 	                 break;
+
+	                case R.id.sharePosition:
+	                	sharePosition();
+	                	reportGoogleAnalyticsEvent("ui_action", "button_press", "Share Position");
+	                	retour = true;
+	                break;
+
+	                case R.id.flashQrCode:
+	                	flashQrCode();
+	                	reportGoogleAnalyticsEvent("ui_action", "button_press", "Flash QR Code");
+	                	retour = true;
+	                break;
 
 	                case R.id.back :
 	                	//Back on main menu

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Sensor;
@@ -135,5 +139,50 @@ public class MainActivityTest {
         press(R.id.buttonStartTracking);
         fix(48.051568, -1.611885);
         assertTrue(dial(), dial().contains("7998 m"));
+    }
+
+    @Test
+    public void sharesTheFixThroughAChooser() {
+        shadowOf(activity).clickMenuItem(R.id.sharePosition);
+        assertEquals("No valid position", ShadowToast.getTextOfLatestToast());
+        fix(48.046185, -1.605234);
+        shadowOf(activity).clickMenuItem(R.id.sharePosition);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("48.046185 -1.605234"));
+    }
+
+    @Test
+    public void scansTargetFromQrCode() {
+        shadowOf(activity).clickMenuItem(R.id.flashQrCode);
+        assertEquals("No QR code reader is installed", ShadowToast.getTextOfLatestToast());
+
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "scanner";
+        scanner.activityInfo.name = "Scan";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN"), scanner);
+        shadowOf(activity).clickMenuItem(R.id.flashQrCode);
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "geo:48.110755,-1.673212"));
+        assertEquals("48.110755", text(R.id.editTextLat));
+        assertEquals("-1.673212", text(R.id.editTextlong));
+
+        shadowOf(activity).clickMenuItem(R.id.flashQrCode);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals("No valid position", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backKeepsTheTargetForTheNextStart() {
+        type(R.id.editTextLat, "48.110755");
+        type(R.id.editTextlong, "-1.673212");
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        activity = start();
+        assertEquals("48.110755", text(R.id.editTextLat));
+        assertEquals("-1.673212", text(R.id.editTextlong));
     }
 }
