@@ -2,6 +2,7 @@ package com.dorranix.geocaching;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,20 +19,27 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** The jobs of the main screen, with GPS and sensors played by Robolectric. */
@@ -66,8 +74,26 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    void sense(int type, float... values) {
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(type)).setValues(values).build());
+    }
+
     void type(int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    void typeTargetInDd() {
+        type(R.id.editTextLat, "48.110755");
+        type(R.id.editTextlong, "-1.673212");
+    }
+
+    /** Start, with no warning; a fix 8771 m from the target puts the arrow and distance on the dial. */
+    void startAndSeeTheTarget() {
+        press(R.id.buttonStartTracking);
+        assertNull(ShadowToast.getLatestToast());
+        fix(48.046185, -1.605234);
+        assertTrue(dial(), dial().contains("8771 m"));
     }
 
     void press(int id) {
@@ -76,6 +102,11 @@ public class MainActivityTest {
 
     String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The action bar, which holds the options menu. */
+    Toolbar actionBar() {
+        return activity.findViewById(activity.getResources().getIdentifier("action_bar", "id", "android"));
     }
 
     /** The texts the dial draws, each with its place. */
@@ -103,13 +134,45 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tracksTargetTypedInDd() {
-        type(R.id.editTextLat, "48.110755");
-        type(R.id.editTextlong, "-1.673212");
-        press(R.id.buttonStartTracking);
-        assertNull(ShadowToast.getLatestToast());
+    @Config(instrumentedPackages = "com.dorranix.geocaching")
+    public void showsTheFixThenSearchesAgainAfterAMinuteWithout() {
+        TextView status = activity.findViewById(R.id.textGpsStatus);
         fix(48.046185, -1.605234);
-        assertTrue(dial(), dial().contains("8771 m"));
+        assertEquals("Coord.: 48.04619 , -1.60523", status.getText().toString());
+        assertEquals(Color.BLUE, status.getCurrentTextColor());
+        sense(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+        sense(Sensor.TYPE_MAGNETIC_FIELD, 0, 20, -40);
+        assertEquals(Color.BLUE, status.getCurrentTextColor());
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        sense(Sensor.TYPE_MAGNETIC_FIELD, 0, 20, -40);
+        assertEquals("GPS: searching…", status.getText().toString());
+        assertEquals(Color.RED, status.getCurrentTextColor());
+    }
+
+    @Test
+    public void headingTurnsTheDial() {
+        String before = dial();
+        sense(Sensor.TYPE_ACCELEROMETER, 0, 0, 9.81f);
+        sense(Sensor.TYPE_MAGNETIC_FIELD, 0, 20, -40);
+        assertNotEquals(before, dial());
+        assertTrue(dial().startsWith("N at "));
+    }
+
+    @Test
+    public void tiltShowsTheHoldFlatAlertUntilFlat() {
+        sense(Sensor.TYPE_ROTATION_VECTOR, 0.3f, 0.2f, 0);
+        assertTrue(dial().contains("Hold the device flat"));
+        sense(Sensor.TYPE_ROTATION_VECTOR, 0.1f, 0.1f, 0);
+        assertFalse(dial().contains("Hold the device flat"));
+    }
+
+    @Test
+    public void tracksTargetTypedInDd() {
+        press(R.id.buttonStartTracking);
+        assertEquals("Enter a valid target position", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        typeTargetInDd();
+        startAndSeeTheTarget();
     }
 
     @Test
@@ -121,18 +184,13 @@ public class MainActivityTest {
         ((Spinner) activity.findViewById(R.id.spinnerLong)).setSelection(0); // West
         type(R.id.editTextLongDecDm, "1");
         type(R.id.editTextlong, "40.39272");
-        press(R.id.buttonStartTracking);
-        assertNull(ShadowToast.getLatestToast());
-        fix(48.046185, -1.605234);
-        assertTrue(dial(), dial().contains("8771 m"));
+        startAndSeeTheTarget();
     }
 
     @Test
     public void stopHidesArrowAndStartTracksAgain() {
-        type(R.id.editTextLat, "48.110755");
-        type(R.id.editTextlong, "-1.673212");
-        press(R.id.buttonStartTracking);
-        fix(48.046185, -1.605234);
+        typeTargetInDd();
+        startAndSeeTheTarget();
         press(R.id.buttonStopTracking);
         assertFalse(dial().contains(" m\n"));
         assertTrue(shadowOf(gps()).getLocationUpdateListeners().isEmpty());
@@ -177,12 +235,64 @@ public class MainActivityTest {
 
     @Test
     public void backKeepsTheTargetForTheNextStart() {
-        type(R.id.editTextLat, "48.110755");
-        type(R.id.editTextlong, "-1.673212");
+        typeTargetInDd();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         activity = start();
         assertEquals("48.110755", text(R.id.editTextLat));
         assertEquals("-1.673212", text(R.id.editTextlong));
+    }
+
+    @Test
+    public void switchingFormatRewritesTheTargetAndIsKept() {
+        typeTargetInDd();
+        shadowOf(activity).clickMenuItem(R.id.gpsdm);
+        assertEquals("Lat.", text(R.id.textViewLat));
+        assertEquals("North 48 6.6452999", ((Spinner) activity.findViewById(R.id.spinnerLat)).getSelectedItem()
+                + " " + text(R.id.editTextLatDecDm) + " " + text(R.id.editTextLat));
+        assertEquals("West 1 40.39272", ((Spinner) activity.findViewById(R.id.spinnerLong)).getSelectedItem()
+                + " " + text(R.id.editTextLongDecDm) + " " + text(R.id.editTextlong));
+        shadowOf(activity).clickMenuItem(R.id.gpsdd);
+        assertEquals("48.11075", text(R.id.editTextLat));
+        assertEquals("-1.673212", text(R.id.editTextlong));
+        shadowOf(activity).clickMenuItem(R.id.gpsdm);
+
+        activity = start();
+        assertEquals("Lat.", text(R.id.textViewLat));
+        assertTrue(actionBar().getMenu().findItem(R.id.gpsdm).isChecked());
+    }
+
+    @Test
+    public void storingWithoutFixWarnsAndClears() {
+        typeTargetInDd();
+        shadowOf(activity).clickMenuItem(R.id.storeCurrentPosition);
+        assertEquals("No valid position", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(R.id.editTextLat));
+        assertEquals("", text(R.id.editTextlong));
+    }
+
+    @Test
+    public void storesTheFixAndGuidesBackToIt() {
+        fix(48.110755, -1.673212);
+        shadowOf(activity).clickMenuItem(R.id.storeCurrentPosition);
+        assertEquals("Position saved: Lat=48.110755Long=-1.673212", ShadowToast.getTextOfLatestToast());
+        type(R.id.editTextLat, "");
+        type(R.id.editTextlong, "");
+        shadowOf(activity).clickMenuItem(R.id.backToStoredPosition);
+        assertEquals("48.110755", text(R.id.editTextLat));
+        assertEquals("-1.673212", text(R.id.editTextlong));
+        fix(48.046185, -1.605234);
+        assertTrue(dial(), dial().contains("8771 m"));
+    }
+
+    @Test
+    public void settingsOpensTheOptionsMenu() {
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        press(R.id.buttonSettings);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, windows.getViews().size());
+        ArrayList<View> items = new ArrayList<>();
+        windows.getViews().get(1).findViewsWithText(items, "Store current position", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, items.size());
     }
 }
