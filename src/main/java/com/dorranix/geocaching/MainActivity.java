@@ -397,6 +397,15 @@ public class MainActivity extends Activity {
 	  public void onStop() {
 	    super.onStop();
 	  }
+
+	  @Override
+	  public void onDestroy() {
+	    mySensorManager.unregisterListener(mySensorOrientationEventListener);
+	    mySensorManager.unregisterListener(mySensorGyroscopeEventListener);
+	    if(locManager!=null)
+	       locManager.removeUpdates(myGpsLocationListener);
+	    super.onDestroy();
+	  }
 	 
 	 @Override
 
@@ -460,18 +469,18 @@ public class MainActivity extends Activity {
              int monDegre, monDegre2;
              double myMinute, myMinute2;
     		 
-             // A string longer than 9 characters is cut to its first 8, e.g. "48.8566123" (10
-             // chars) becomes "48.85661"; exactly 9 characters are kept whole.
+             // Cut after the sixth decimal whatever the sign and the number of degree digits, e.g.
+             // "48.8566123" becomes "48.856612" and "-122.4194155" becomes "-122.419415".
              if (currentGpsFormat == GPS_FORMAT_DD) {
                  String tmp = Double.toString(gpsPoint.getDDLatitude());
-                 if (tmp.length() > 9) {
-                      tmp = tmp.substring(0,8);
+                 if (tmp.length() > tmp.indexOf('.') + 7) {
+                      tmp = tmp.substring(0,tmp.indexOf('.') + 7);
                  }
                  editLatStr.setText(tmp);
     		
                  tmp = Double.toString(gpsPoint.getDDLongitude());
-                 if (tmp.length() > 9) {
-                     tmp = tmp.substring(0,8);
+                 if (tmp.length() > tmp.indexOf('.') + 7) {
+                     tmp = tmp.substring(0,tmp.indexOf('.') + 7);
                  }
                  editLonglStr.setText(tmp);
              } else {
@@ -896,8 +905,18 @@ public class MainActivity extends Activity {
 	        Intent in = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivity(in);
         }
-        // Minimum 500 ms and 1 m between updates.
-        locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, (float) 1, myGpsLocationListener);
+        // Minimum 500 ms and 1 m between updates. Without the location permission this waits
+        // for onRequestPermissionsResult.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, (float) 1, myGpsLocationListener);
+        }
+	}
+	
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			startGps();
+		}
 	}
 	
 	

@@ -10,7 +10,7 @@ public class gpsTools {
      */
     public int gps2m(double lat_a, double lng_a, double lat_b, double lng_b) {
         // Degres par radian, calcule en simple precision
-        double pk = (float) (180 / 3.14169);
+        double pk = (float) (180 / Math.PI);
 
         double a1 = lat_a / pk;
         double a2 = lng_a / pk;

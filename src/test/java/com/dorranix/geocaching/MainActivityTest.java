@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -47,11 +50,16 @@ import java.util.concurrent.TimeUnit;
 public class MainActivityTest {
 
     SensorManager sensors;
+    ActivityController<MainActivity> controller;
     MainActivity activity = start();
 
-    /** Opens the screen as the launcher does, on a device with the three sensors the app uses. */
+    /**
+     * Opens the screen as the launcher does, on a device with the three sensors the app uses, for a
+     * user who has allowed location.
+     */
     MainActivity start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller = Robolectric.buildActivity(MainActivity.class);
         sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
         for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR}) {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
@@ -131,6 +139,15 @@ public class MainActivityTest {
         assertTrue(dial().startsWith("N at "));
         assertEquals(2, shadowOf(sensors).getListeners().size()); // heading and tilt
         assertEquals(1, shadowOf(gps()).getLocationUpdateListeners().size());
+
+        // At the first launch GPS waits until the user allows location.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] asked = shadowOf(first).getLastRequestedPermission().requestedPermissions;
+        assertFalse(shadowOf(gps()).getLocationUpdateListeners().contains(first.myGpsLocationListener));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        first.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(shadowOf(gps()).getLocationUpdateListeners().contains(first.myGpsLocationListener));
     }
 
     @Test
@@ -238,6 +255,9 @@ public class MainActivityTest {
         typeTargetInDd();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertTrue(shadowOf(gps()).getLocationUpdateListeners().isEmpty());
         activity = start();
         assertEquals("48.110755", text(R.id.editTextLat));
         assertEquals("-1.673212", text(R.id.editTextlong));
@@ -253,7 +273,7 @@ public class MainActivityTest {
         assertEquals("West 1 40.39272", ((Spinner) activity.findViewById(R.id.spinnerLong)).getSelectedItem()
                 + " " + text(R.id.editTextLongDecDm) + " " + text(R.id.editTextlong));
         shadowOf(activity).clickMenuItem(R.id.gpsdd);
-        assertEquals("48.11075", text(R.id.editTextLat));
+        assertEquals("48.110754", text(R.id.editTextLat));
         assertEquals("-1.673212", text(R.id.editTextlong));
         shadowOf(activity).clickMenuItem(R.id.gpsdm);
 
@@ -283,6 +303,13 @@ public class MainActivityTest {
         assertEquals("-1.673212", text(R.id.editTextlong));
         fix(48.046185, -1.605234);
         assertTrue(dial(), dial().contains("8771 m"));
+
+        // A signed three-digit longitude keeps its sixth decimal on screen, so the target stays put.
+        fix(37.7749295, -122.4194155);
+        shadowOf(activity).clickMenuItem(R.id.storeCurrentPosition);
+        shadowOf(activity).clickMenuItem(R.id.backToStoredPosition);
+        fix(37.7749295, -122.4194155);
+        assertTrue(dial(), dial().contains("\n0 m at "));
     }
 
     @Test
