@@ -321,7 +321,7 @@ public class MainActivity extends Activity {
 		
 		
 		
-	    //4 compass management
+	    // compass management
 		myCompassView = (MyCompassView)findViewById(R.id.mycompassview);
 		
 		//Initialize the ADMOBS manager	with the application ID
@@ -332,13 +332,12 @@ public class MainActivity extends Activity {
 		mAdView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
-		//5 orientation
+		// orientation
 		getDirection();
 		
-		//7
 		startGps();
 		
-		//8 synhronize study GPS point
+		// synchronize the target point
 		restorePreviousTargetPoint();
 		
 		LinearLayout myLayout = (LinearLayout)findViewById(R.id.mainLinear);  
@@ -350,7 +349,6 @@ public class MainActivity extends Activity {
 		currentGpsFormat = getCurrentGpsFormat(prefs);
 		updateGpsFormatGUI();
 		
-		//9test
 		myCompassView.updateDirection((float)81.0);
 		
 		// Get start and info buttons
@@ -382,7 +380,6 @@ public class MainActivity extends Activity {
 	        	  openOptionsMenu();
 	          }});
 		
-		//10
 		getWindow().setSoftInputMode ( WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN );		
 	}
 	private void reportGoogleAnalyticsEvent(String catString, String actionString, String labelString)  {
