@@ -660,7 +660,7 @@ public class MainActivity extends Activity {
     	      writeGpsPointOnScreen(targetedGpsPoint);
     	    }
     	 } else {
-    		 targetedGpsPoint.setValueDD(0,0);
+    		 targetedGpsPoint.setValueDD(INVALID_COORD, INVALID_COORD);
     		 writeGpsPointOnScreen(targetedGpsPoint);
     	 }
      }
@@ -697,7 +697,7 @@ public class MainActivity extends Activity {
 	     if (1 == gpsT.isValidGpsPoint(targetLat, targetLng)) {
 		     targetedGpsPoint.setValueDD(Double.parseDouble(targetLat),Double.parseDouble(targetLng));
 		 } else {
-			 targetedGpsPoint.setValueDD(0.0, 0.0);
+			 targetedGpsPoint.setValueDD(INVALID_COORD, INVALID_COORD);
 			 Toast.makeText(getApplicationContext(), gpsPositionInvalidStr, Toast.LENGTH_LONG).show();
 		 }
 	   }

@@ -58,7 +58,7 @@ public class MyCompassView extends View {
     // Records the angle between the device orientation and the northerly direction (0 - 359).
     private float direction = 0;  // degrees
     /**
-     * -1 hides the target arrow; onDraw tests the literal -1.
+     * INVALID_VALUE (-1) hides the target arrow.
      */
     private int targetDistance = INVALID_VALUE;
     private float targetNorthAngle = 0;  // degrees
@@ -229,7 +229,7 @@ public class MyCompassView extends View {
             // The target arrow needs tracking on, GPS active and a known distance.
             if (true == trackingEnabled
                     &&  gpsOperationalStatus == GPS_OP_STATUS_ACTIF
-                    && -1 != targetDistance) {
+                    && INVALID_VALUE != targetDistance) {
                     // The head is two strokes from the tip back to 92% of the radius at plus and
                     // minus delatMax degrees.
                     paint.setStrokeWidth(2 * strokeWidthSave);
