@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
 		currentGpsFormat = getCurrentGpsFormat(prefs);
 		updateGpsFormatGUI();
 		
-		myCompassView.updateDirection((float)81.0);
+		myCompassView.updateDirection(81);
 		
 		// Get start and info buttons
 		startTracking.setOnClickListener(new OnClickListener() {
@@ -594,8 +594,7 @@ public class MainActivity extends Activity {
      private int getCurrentGpsFormat(SharedPreferences prefs) {
  		
 	     // DD is the default when no format has been saved yet.
-	     int defaultGpsFormat = prefs.getInt("defaultGpsFormat", GPS_FORMAT_DD);
-	     return defaultGpsFormat;
+	     return prefs.getInt("defaultGpsFormat", GPS_FORMAT_DD);
  		
      }
      
@@ -854,8 +853,8 @@ public class MainActivity extends Activity {
 			String tok[];
  			tok = codeData.split(",");
 			if (tok.length == 2) {
-				String latStr = tok[0].toString();
-			    String LongStr = tok[1].toString();
+				String latStr = tok[0];
+			    String LongStr = tok[1];
 			    	 
 	            if (1 == gpsT.isValidGpsPoint(latStr,LongStr)) {
 	               targetedGpsPoint.setValueDD(Double.parseDouble(latStr),Double.parseDouble(LongStr));
@@ -905,7 +904,7 @@ public class MainActivity extends Activity {
         // Minimum 500 ms and 1 m between updates. Without the location permission this waits
         // for onRequestPermissionsResult.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, (float) 1, myGpsLocationListener);
+            locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 1, myGpsLocationListener);
         }
 	}
 	
