@@ -228,7 +228,7 @@ public class MainActivity extends Activity {
        	    }
        	    };
        	    
-       	 private SensorEventListener mySensorGyroscopeEventListener = 
+       	 private SensorEventListener mySensorRotationVectorEventListener = 
               	    new SensorEventListener(){
        		 
        	    @Override
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
 	  @Override
 	  public void onDestroy() {
 	    mySensorManager.unregisterListener(mySensorOrientationEventListener);
-	    mySensorManager.unregisterListener(mySensorGyroscopeEventListener);
+	    mySensorManager.unregisterListener(mySensorRotationVectorEventListener);
 	    if(locManager!=null)
 	       locManager.removeUpdates(myGpsLocationListener);
 	    super.onDestroy();
@@ -869,11 +869,11 @@ public class MainActivity extends Activity {
 		mySensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 	
 		//Get orientation of terminal
-		List<Sensor> mySensorsOrientation = mySensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
+		List<Sensor> mySensorsMagneticField = mySensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
 		// Each sensor is registered only if the device has it. Magnetometer and accelerometer
 		// share one listener because both are needed for the heading.
-		if(mySensorsOrientation.size()>0){
-			mySensorManager.registerListener(mySensorOrientationEventListener, mySensorsOrientation.get(0), SensorManager.SENSOR_DELAY_UI);			
+		if(mySensorsMagneticField.size()>0){
+			mySensorManager.registerListener(mySensorOrientationEventListener, mySensorsMagneticField.get(0), SensorManager.SENSOR_DELAY_UI);			
 		}
 				
 		List<Sensor> mySensorsAcceleration = mySensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
@@ -882,10 +882,10 @@ public class MainActivity extends Activity {
 		}
 
 		//monitor the rotation vector to manage alert process
-		List<Sensor> mySensorsGyroscope = mySensorManager.getSensorList(Sensor.TYPE_ROTATION_VECTOR);
+		List<Sensor> mySensorsRotationVector = mySensorManager.getSensorList(Sensor.TYPE_ROTATION_VECTOR);
 		// The rotation vector feeds only the tilt alert, not the heading.
-		if(mySensorsGyroscope.size()>0){
-			mySensorManager.registerListener(mySensorGyroscopeEventListener, mySensorsGyroscope.get(0), SensorManager.SENSOR_DELAY_UI);			
+		if(mySensorsRotationVector.size()>0){
+			mySensorManager.registerListener(mySensorRotationVectorEventListener, mySensorsRotationVector.get(0), SensorManager.SENSOR_DELAY_UI);			
 		}			
 
 	}
